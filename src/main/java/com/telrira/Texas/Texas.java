@@ -186,7 +186,7 @@ public class Texas extends com.unity3d.player.UnityPlayerActivity implements Upd
     {
     	if(mac == null) mac = "";
     	if(serial == null) serial = "";
-    	mac = (mac.compareTo("00:00:00:00:00:00") == 0) ? "" : mac;
+    	mac = (mac.compareTo("00:00:00:00:00:00") == 0 || mac.compareTo("02:00:00:00:00:00") == 0) ? "" : mac;
     	
     	if(mac.length() == 17) return true;
     	
@@ -324,6 +324,7 @@ public class Texas extends com.unity3d.player.UnityPlayerActivity implements Upd
     	        					 for(int i = 0; i < params.length; i++)
     	        					 {
     	        						 String[] tmp = params[i].split("=");
+    	        						 if(tmp.length < 2) continue;
     	        						 System.out.println(tmp[0]);
     	        						 System.out.println(tmp[1]);
     	        						 if(tmp != null && tmp[0].equals("out_trade_no"))

@@ -94,7 +94,7 @@ public class Updater {
 						url = returnObj.getString("url");
 						version = returnObj.getString("version");
 						needUpdate = returnObj.getBoolean("update");
-					} catch (JSONException e) {
+					} catch (JSONException | ClassCastException e) {
 						Log.e("E", "exception!");
 						e.printStackTrace();
 						callback.onCancel();
@@ -104,8 +104,11 @@ public class Updater {
 					if (needUpdate)
 					{
 						Log.e("", "需要更新");
-						// the dialog needs a Looper on the thread running this callback
-						Looper.prepare();
+						// the dialog needs a Looper on the thread running this callback; a thread
+						// without one gets its own until the dialog's answer is handled
+						final boolean ownLooper = Looper.myLooper() == null;
+						if (ownLooper) Looper.prepare();
+						final Looper dialogLooper = Looper.myLooper();
 						AlertDialog alertDialog;
 						alertDialog = new AlertDialog.Builder(context).setTitle("更新提示")
 								.setMessage("发现新版本，是否要更新")
@@ -184,6 +187,7 @@ public class Updater {
 																	Log.e("DOWNLOAD", "failed");
 																	callback.onFail();
 																}
+																if (ownLooper) dialogLooper.quit();
 															}
 														});
 											}
@@ -196,12 +200,13 @@ public class Updater {
 													int whichButton) {
 												dialog.dismiss();
 												callback.onCancel();
+												if (ownLooper) dialogLooper.quit();
 											}
 										}).create();
 						alertDialog.show();
 						// This blocks the callback's thread while it dispatches the dialog's
-						// messages.
-						Looper.loop();
+						// messages, until the answer is handled.
+						if (ownLooper) Looper.loop();
 					}else{
 						callback.onContinue();
 					}

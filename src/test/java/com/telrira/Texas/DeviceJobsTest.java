@@ -68,6 +68,7 @@ public class DeviceJobsTest {
 
 		assertTrue(texas.checkIsValidDevice(MAC, "unknown"));
 		assertFalse(texas.checkIsValidDevice("00:00:00:00:00:00", "SN1"));
+		assertFalse(texas.checkIsValidDevice("02:00:00:00:00:00", "unknown"));
 		assertTrue(texas.checkIsValidDevice("00:00:00:00:00:00", "12345678901234567"));
 		assertFalse(texas.checkIsValidDevice("", "1234567890UnKnOwN1234"));
 		assertFalse(texas.checkIsValidDevice("", "1234567890123456"));

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -43,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class UpdateTest {
 	private static final Signature SIGNER = new Signature("0a0b0c");
 	private final byte[] apk = new byte[20000];
-	private final List<Looper> dialogLoopers = new ArrayList<>();
+	private Handler dialogHandler;
 	private HttpServer server;
 	private volatile int status;
 	private volatile String reply;
@@ -69,7 +68,6 @@ public class UpdateTest {
 
 	@After
 	public void stop() {
-		dialogLoopers.forEach(Looper::quit);
 		server.stop(0);
 	}
 
@@ -122,14 +120,25 @@ public class UpdateTest {
 		engine.join();
 	}
 
+	private void checkUpdateOnUiThread(String reply) {
+		this.status = 200;
+		this.reply = reply;
+		ShadowAlertDialog.reset();
+		texas.checkUpdate();
+	}
+
 	/** Waits for the update dialog and presses one of its buttons on the dialog's own thread. */
 	private void press(int button) throws InterruptedException {
 		AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
 		assertEquals("更新提示", shadowOf(dialog).getTitle());
 		assertEquals("发现新版本，是否要更新", shadowOf(dialog).getMessage());
-		Handler handler = ReflectionHelpers.getField(dialog, "mHandler");
-		dialogLoopers.add(handler.getLooper());
-		handler.post(() -> dialog.getButton(button).performClick());
+		dialogHandler = ReflectionHelpers.getField(dialog, "mHandler");
+		dialogHandler.post(() -> dialog.getButton(button).performClick());
+	}
+
+	/** Waits until the dialog's Looper has quit, so its thread is free again. */
+	private void awaitDialogLooperQuit() throws InterruptedException {
+		await(() -> dialogHandler.post(() -> {}) ? null : true);
 	}
 
 	private void archiveSignedBy(Signature signer) {
@@ -149,6 +158,7 @@ public class UpdateTest {
 		checkUpdate(200, reply(address("/texas.apk"), true));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("onSuccess", nextHeard());
+		awaitDialogLooperQuit();
 
 		assertEquals(Arrays.asList("channel=dangbei", "code=1", "project=Texas", "version=1.0.0"),
 				Arrays.stream(posted.split("&")).sorted().toList());
@@ -176,6 +186,14 @@ public class UpdateTest {
 		assertEquals("onCancel", nextHeard());
 
 		checkUpdate(200, reply(address("/texas.apk"), true));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("onCancel", nextHeard());
+		awaitDialogLooperQuit();
+
+		// from the UI thread, the reply is handled on the main Looper
+		checkUpdateOnUiThread("[]");
+		assertEquals("onCancel", nextHeard());
+		checkUpdateOnUiThread(reply(address("/texas.apk"), true));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("onCancel", nextHeard());
 

@@ -73,7 +73,8 @@ public class WebAndChargeTest {
 	public void webPayment() {
 		WebViewClient client = openPage();
 		assertFalse(client.shouldOverrideUrlLoading(null, STATUS + "?trade_status=OK&out_trade_no=A17"));
-		assertEquals(List.of("__PAYCENTER__ javaCallback web:A17"), unityHeard());
+		client.shouldOverrideUrlLoading(null, STATUS + "?paid&out_trade_no=A18");
+		assertEquals(List.of("__PAYCENTER__ javaCallback web:A17", "__PAYCENTER__ javaCallback web:A18"), unityHeard());
 	}
 
 	@Test
