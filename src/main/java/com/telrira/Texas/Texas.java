@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -59,7 +60,7 @@ public class Texas extends com.unity3d.player.UnityPlayerActivity implements Upd
 	@SuppressWarnings("deprecation")
 	protected void onCreate(Bundle savedInstanceState)
     {
-	    requestWindowFeature(1);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         OpenUDID_manager.sync(this);
         
@@ -158,7 +159,7 @@ public class Texas extends com.unity3d.player.UnityPlayerActivity implements Upd
     }
     String getDeviceIDForCache()
     {
-    	SharedPreferences settings = getSharedPreferences("TexasDataOnJava", 0);
+    	SharedPreferences settings = getSharedPreferences("TexasDataOnJava", Context.MODE_PRIVATE);
 		String res = settings.getString("LocalDeviceID", null);
 		if(res == null)
 			return null;
@@ -170,7 +171,7 @@ public class Texas extends com.unity3d.player.UnityPlayerActivity implements Upd
     }
     void setDeviceIDForCache(String devid)
     {
-    	SharedPreferences settings = getSharedPreferences("TexasDataOnJava", 0);
+    	SharedPreferences settings = getSharedPreferences("TexasDataOnJava", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putString("LocalDeviceID", devid);
     	if(editor.commit())
