@@ -60,9 +60,8 @@ public class Updater {
 	 * or dialog is declined.
 	 */
 	public static void checkUpdate(RequestParams params, String versionName, final Context context, final UpdateInterface callback){
-		final String URL_CHECKUPDATE = URL_BASE;
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post(URL_CHECKUPDATE, params, new AsyncHttpResponseHandler() {
+		client.post(URL_BASE, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -80,7 +79,7 @@ public class Updater {
 				if (statusCode == 200) {
 					Log.e("", returnString);
 					final JSONTokener jsonParser = new JSONTokener(returnString);
-					JSONObject returnObj = new JSONObject();
+					JSONObject returnObj;
 					
 					final String message;
 					final String url;
@@ -109,8 +108,7 @@ public class Updater {
 						final boolean ownLooper = Looper.myLooper() == null;
 						if (ownLooper) Looper.prepare();
 						final Looper dialogLooper = Looper.myLooper();
-						AlertDialog alertDialog;
-						alertDialog = new AlertDialog.Builder(context).setTitle("更新提示")
+						AlertDialog alertDialog = new AlertDialog.Builder(context).setTitle("更新提示")
 								.setMessage("发现新版本，是否要更新")
 								.setCancelable(false)
 								.setPositiveButton("更新",
@@ -138,14 +136,11 @@ public class Updater {
 															 // Example: current 512 of count 2048 gives 0.25,
 															 // shown as "25%"; a count of 0 gives a non-finite
 															 // ratio.
-															 double loadD = Double.valueOf(current);
-															 double maxD = Double.valueOf(count);
-															 double index = loadD/maxD;
+															 double index = (double) current / count;
 															 NumberFormat nt = NumberFormat.getPercentInstance();
 															
 															 nt.setMinimumFractionDigits(0);
-															 Double num = new Double(index) ;
-															 String percent = nt.format(num);
+															 String percent = nt.format(index);
 															 Log.e("DOWNLOAD", percent);
 															 pBar.setMessage(message + percent);
 															}
@@ -222,5 +217,5 @@ public class Updater {
 				callback.onCancel();
 			}
 		});
-	};
+	}
 }
