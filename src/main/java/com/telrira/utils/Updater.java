@@ -124,11 +124,11 @@ public class Updater {
 												pBar.setMessage(message);
 												pBar.show();
 
-												final String apkURL = context.getFilesDir().getAbsolutePath() +"/temp.apk";
+												final String apkPath = context.getFilesDir().getAbsolutePath() +"/temp.apk";
 												
 												FinalHttp fh = new FinalHttp();
 												fh.download(url,
-														apkURL,
+														apkPath,
 														false, new AjaxCallBack<File>(){
 															
 															@Override
@@ -136,11 +136,11 @@ public class Updater {
 															 // Example: current 512 of count 2048 gives 0.25,
 															 // shown as "25%"; a count of 0 gives a non-finite
 															 // ratio.
-															 double index = (double) current / count;
+															 double ratio = (double) current / count;
 															 NumberFormat nt = NumberFormat.getPercentInstance();
 															
 															 nt.setMinimumFractionDigits(0);
-															 String percent = nt.format(index);
+															 String percent = nt.format(ratio);
 															 Log.e("DOWNLOAD", percent);
 															 pBar.setMessage(message + percent);
 															}
@@ -172,7 +172,7 @@ public class Updater {
 																	// activity from it needs a new task.
 																	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 																
-																	intent.setDataAndType(Uri.parse("file://" + apkURL),
+																	intent.setDataAndType(Uri.parse("file://" + apkPath),
 																				"application/vnd.android.package-archive");
 																	context.startActivity(intent);
 																	Log.e("DOWNLOAD", "success");
